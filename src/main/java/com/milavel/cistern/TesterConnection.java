@@ -1,14 +1,23 @@
 package com.milavel.cistern;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * The connection to return for unit testing.
@@ -195,6 +204,87 @@ import java.util.Map;
     public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
       checkOpen();
       return null;
+    }
+    public Clob createClob() throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public Blob createBlob() throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public NClob createNClob() throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public SQLXML createSQLXML() throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public boolean isValid(int timeout) throws SQLException {
+      return isOpen;
+    }
+
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+    }
+
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+    }
+
+    public String getClientInfo(String name) throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public Properties getClientInfo() throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public void setSchema(String schema) throws SQLException {
+      checkOpen();
+    }
+
+    public String getSchema() throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public void abort(Executor executor) throws SQLException {
+      close();
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+      checkOpen();
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+      checkOpen();
+      return 0;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+      checkOpen();
+      return null;
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+      checkOpen();
+      return false;
     }
     private boolean isOpen = true;
     private boolean isRollback = false;
