@@ -8,12 +8,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -432,6 +435,120 @@ public class PreparedStatementDelegate
 
   public ParameterMetaData getParameterMetaData() throws SQLException {
     return preparedStatement.getParameterMetaData();
+  }
+
+  public void setRowId(int parameterIndex, RowId x) throws SQLException {
+    logParameter(parameterIndex, String.valueOf(x));
+    preparedStatement.setRowId(parameterIndex, x);
+  }
+
+  public void setNString(int parameterIndex, String value) throws SQLException {
+    logParameter(parameterIndex, new StringBuffer().
+            append("'").append(String.valueOf(value)).append("'").toString());
+    preparedStatement.setNString(parameterIndex, value);
+  }
+
+  public void setNCharacterStream(int parameterIndex, Reader value, long length)
+          throws SQLException {
+    logParameter(parameterIndex, "'[character stream]'");
+    preparedStatement.setNCharacterStream(parameterIndex, value, length);
+  }
+
+  public void setNCharacterStream(int parameterIndex, Reader value)
+          throws SQLException {
+    logParameter(parameterIndex, "'[character stream]'");
+    preparedStatement.setNCharacterStream(parameterIndex, value);
+  }
+
+  public void setNClob(int parameterIndex, NClob value) throws SQLException {
+    logParameter(parameterIndex, "'[nclob]'");
+    preparedStatement.setNClob(parameterIndex, value);
+  }
+
+  public void setNClob(int parameterIndex, Reader reader, long length)
+          throws SQLException {
+    logParameter(parameterIndex, "'[nclob]'");
+    preparedStatement.setNClob(parameterIndex, reader, length);
+  }
+
+  public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+    logParameter(parameterIndex, "'[nclob]'");
+    preparedStatement.setNClob(parameterIndex, reader);
+  }
+
+  public void setClob(int parameterIndex, Reader reader, long length)
+          throws SQLException {
+    logParameter(parameterIndex, "'[clob]'");
+    preparedStatement.setClob(parameterIndex, reader, length);
+  }
+
+  public void setClob(int parameterIndex, Reader reader) throws SQLException {
+    logParameter(parameterIndex, "'[clob]'");
+    preparedStatement.setClob(parameterIndex, reader);
+  }
+
+  public void setBlob(int parameterIndex, InputStream inputStream, long length)
+          throws SQLException {
+    logParameter(parameterIndex, "'[blob]'");
+    preparedStatement.setBlob(parameterIndex, inputStream, length);
+  }
+
+  public void setBlob(int parameterIndex, InputStream inputStream)
+          throws SQLException {
+    logParameter(parameterIndex, "'[blob]'");
+    preparedStatement.setBlob(parameterIndex, inputStream);
+  }
+
+  public void setSQLXML(int parameterIndex, SQLXML xmlObject)
+          throws SQLException {
+    logParameter(parameterIndex, "'[sqlxml]'");
+    preparedStatement.setSQLXML(parameterIndex, xmlObject);
+  }
+
+  public void setAsciiStream(int parameterIndex, InputStream x, long length)
+          throws SQLException {
+    logParameter(parameterIndex, "'[ascii stream]'");
+    preparedStatement.setAsciiStream(parameterIndex, x, length);
+  }
+
+  public void setAsciiStream(int parameterIndex, InputStream x)
+          throws SQLException {
+    logParameter(parameterIndex, "'[ascii stream]'");
+    preparedStatement.setAsciiStream(parameterIndex, x);
+  }
+
+  public void setBinaryStream(int parameterIndex, InputStream x, long length)
+          throws SQLException {
+    logParameter(parameterIndex, "'[binary stream]'");
+    preparedStatement.setBinaryStream(parameterIndex, x, length);
+  }
+
+  public void setBinaryStream(int parameterIndex, InputStream x)
+          throws SQLException {
+    logParameter(parameterIndex, "'[binary stream]'");
+    preparedStatement.setBinaryStream(parameterIndex, x);
+  }
+
+  public void setCharacterStream(int parameterIndex, Reader reader, long length)
+          throws SQLException {
+    logParameter(parameterIndex, "'[character stream]'");
+    preparedStatement.setCharacterStream(parameterIndex, reader, length);
+  }
+
+  public void setCharacterStream(int parameterIndex, Reader reader)
+          throws SQLException {
+    logParameter(parameterIndex, "'[character stream]'");
+    preparedStatement.setCharacterStream(parameterIndex, reader);
+  }
+
+  /**
+   * Records the parameter's value for the log while the log is active.
+   */
+  private void logParameter(int parameterIndex, String value) {
+    if (Log.isActive()) {
+      ensureCapacity(parameterList, parameterIndex);
+      parameterList.set(parameterIndex, value);
+    }
   }
 
   /**
