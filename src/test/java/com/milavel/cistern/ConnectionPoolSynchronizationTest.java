@@ -16,7 +16,7 @@ public class ConnectionPoolSynchronizationTest extends TestCase {
   public void testWithoutSynchronizedBlock() throws Exception {
     //connect to an actual database, initialize a pool
     String  driver    = "org.gjt.mm.mysql.Driver";
-    String  url       = "jdbc:mysql://db.example:3306/";
+    String  url       = System.getProperty("cistern.test.url");
     String  databaseOne     = "xwalk";
     String  user      = "xwalk";
     String  password  = "YOUR_PASSWORD";
@@ -44,7 +44,7 @@ public class ConnectionPoolSynchronizationTest extends TestCase {
   public void testWithSynchronizedBlock() throws Exception {
     //connect to an actual database, initialize a pool
     String  driver    = "org.gjt.mm.mysql.Driver";
-    String  url       = "jdbc:mysql://db.example:3306/";
+    String  url       = System.getProperty("cistern.test.url");
     String  databaseOne     = "xwalk";
     String  user      = "xwalk";
     String  password  = "YOUR_PASSWORD";
@@ -82,7 +82,7 @@ public class ConnectionPoolSynchronizationTest extends TestCase {
     public void run() {
       try {
         String  driver    = "org.gjt.mm.mysql.Driver";
-        String  url       = "jdbc:mysql://db.example:3306/";
+        String  url       = System.getProperty("cistern.test.url");
         String  databaseOne     = "xwalk";
         String  user      = "xwalk";
         String  password  = "YOUR_PASSWORD";

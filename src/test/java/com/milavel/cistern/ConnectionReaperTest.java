@@ -30,7 +30,7 @@ public class ConnectionReaperTest extends TestCase {
     ConnectionManager.getInstance().emptyPools();
 
     String driver   = "org.gjt.mm.mysql.Driver";
-    String url      = "jdbc:mysql://db.example:3306/";
+    String url      = System.getProperty("cistern.test.url");
     String databaseOne    = "xwalk";
     String user     = "xwalk";
     String password = "YOUR_PASSWORD";

@@ -30,6 +30,19 @@ public class SnowflakeTest extends TestCase implements Clock
 
 
 
+    public void testMd5()
+        throws Exception
+    {
+        Md5 md5 = new Md5();
+
+        md5.setMessage( "abc" );
+        md5.processString();
+
+        assertEquals( "900150983cd24fb0d6963f7d28e17f72", md5.getStringDigest() );
+    }
+
+
+
     public void testUnique()
         throws Exception
     {
