@@ -161,8 +161,8 @@ public class ConnectionManagerTest extends TestCase {
 		ConnectionManager.getInstance().emptyPools();
 
 		String driver = "oracle.jdbc.driver.OracleDriver";
-		String url = System.getProperty("cistern.test.url");
-		String databaseOne = ORACLE_MODE_DATABASE;
+		String url = "jdbc:oracle:thin:@db-c.example:1524:";
+		String databaseOne = "orap72";
 		String user = "user_two";
 		String password = "<password>";
 
@@ -192,8 +192,8 @@ public class ConnectionManagerTest extends TestCase {
 		ConnectionManager.getInstance().emptyPools();
 
 		String driver = "oracle.jdbc.driver.OracleDriver";
-		String url = System.getProperty("cistern.test.url");
-		String databaseOne = ORACLE_MODE_DATABASE;
+		String url = "jdbc:oracle:thin:@db-c.example:1524:";
+		String databaseOne = "orap72";
 		String user = "user_two";
 		String password = "<password>";
 
@@ -223,8 +223,8 @@ public class ConnectionManagerTest extends TestCase {
 		ConnectionManager.getInstance().emptyPools();
 
 		String driver = "oracle.jdbc.driver.OracleDriver";
-		String url = System.getProperty("cistern.test.url");
-		String databaseOne = ORACLE_MODE_DATABASE;
+		String url = "jdbc:oracle:thin:@db-c.example:1524:";
+		String databaseOne = "orap72";
 		String user = "user_two";
 		String password = "<password>";
 
@@ -269,8 +269,8 @@ public class ConnectionManagerTest extends TestCase {
 			ConnectionManager.getInstance().emptyPools();
 
 			String driver = "oracle.jdbc.driver.OracleDriver";
-			String url = System.getProperty("cistern.test.url");
-			String database = ORACLE_MODE_DATABASE;
+			String url = "jdbc:oracle:thin:@db-c.example:1524:";
+			String database = "orap72";
 			String user = "user_two";
 			String password = "<password>";
 
@@ -616,8 +616,8 @@ public class ConnectionManagerTest extends TestCase {
 		ConnectionManager.getInstance().emptyPools();
 
 		String driver = "oracle.jdbc.driver.OracleDriver";
-		String url = System.getProperty("cistern.test.url");
-		String databaseOne = ORACLE_MODE_DATABASE;
+		String url = "jdbc:oracle:thin:@db-d.example:1527:";
+		String databaseOne = "orad72";
 		String user = "user_two";
 		String password = "<password>";
 
