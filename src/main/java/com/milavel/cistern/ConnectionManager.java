@@ -213,6 +213,7 @@ public class ConnectionManager {
                 if (useOracleDataSource) {
                     connectionPoolKey += ":oracle-datasource";
                 }
+                connectionPoolKey += "\n" + password;
                 connectionPool = (ConnectionPool) this.connectionPoolMap.get (connectionPoolKey);
                 if (null==connectionPool) {
                     if (useOracleDataSource) {
@@ -271,7 +272,7 @@ public class ConnectionManager {
         ConnectionPool connectionPool = null;
         if (isPooling()) {
             synchronized (connectionPoolMap) {
-                String connectionPoolKey = connectionString + ":" + user;
+                String connectionPoolKey = connectionString + ":" + user + "\n" + password;
                 connectionPool = (ConnectionPool) this.connectionPoolMap.get (connectionPoolKey);
                 if (null==connectionPool) {
                     connectionPool = new ConnectionPool(new DriverManagerConnectionFactory(connectionString,
@@ -303,12 +304,16 @@ public class ConnectionManager {
         while (iterator.hasNext()) {
             connectionPoolKey = (String) iterator.next();
             connectionPool = (ConnectionPool) currentConnectionPoolMap.get (connectionPoolKey);
+            String                      poolName = connectionPoolKey.substring (0, connectionPoolKey.indexOf('\n'));
+            if (poolName.endsWith (":oracle-datasource")) {
+                poolName = poolName.substring (0, poolName.lastIndexOf(':'));
+            }
             List                        connectionList = connectionPool.getConnectionViews();
             connectionListIterator = connectionList.iterator();
             while (connectionListIterator.hasNext()) {
                 connectionView = (ConnectionView) connectionListIterator.next();
-                connectionView.user = connectionPoolKey.substring (connectionPoolKey.lastIndexOf(':')+1);
-                connectionView.connection = connectionPoolKey.substring (0,connectionPoolKey.lastIndexOf(':'));
+                connectionView.user = poolName.substring (poolName.lastIndexOf(':')+1);
+                connectionView.connection = poolName.substring (0,poolName.lastIndexOf(':'));
                 pooledConnectionsList.add (connectionView);
             }
         }
@@ -461,7 +466,7 @@ public class ConnectionManager {
     
     /**
      * Map <String, ConnectionPool> where the key is the database connection string
-     * appended with the user id and the value is the connection pool
+     * appended with the user id and the password and the value is the connection pool
      * associated with that database.
      */
     private Map                         connectionPoolMap = null;

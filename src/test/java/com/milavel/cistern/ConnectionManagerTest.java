@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -556,6 +557,22 @@ public class ConnectionManagerTest extends TestCase {
 		//cleanup
 		conn3.close();
 
+	}
+
+
+	public void testPooledConnectionNeedsItsPassword() throws Exception {
+
+		ConnectionManager.getInstance().reopen();
+		ConnectionManager.getInstance().emptyPools();
+		ConnectionManager.getInstance().setPooling(true);
+
+		String url = System.getProperty("cistern.test.url") + "xwalk";
+		ConnectionManager.getInstance().getConnection(url, "user_three", "<password>", getClass().getName()).close();
+		try {
+			ConnectionManager.getInstance().getConnection(url, "user_three", "wrong password", getClass().getName());
+			fail("expected exception");
+		} catch (SQLException expected) {
+		}
 	}
 
 
