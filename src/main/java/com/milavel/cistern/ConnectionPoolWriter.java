@@ -43,11 +43,11 @@ public class ConnectionPoolWriter {
       buffer.append("<tr>");
 
       buffer.append("<td align=\"left\"><span class=\"basic\">");
-      buffer.append(connectionView.user);
+      buffer.append(LogWriter.escapeHtml(connectionView.user));
       buffer.append("</span></td>");
 
       buffer.append("<td align=\"left\"><span class=\"basic\">");
-      buffer.append(connectionView.connection);
+      buffer.append(LogWriter.escapeHtml(connectionView.connection));
       buffer.append("</span></td>");
 
       buffer.append("<td align=\"left\"><span class=\"basic\">");
@@ -67,10 +67,10 @@ public class ConnectionPoolWriter {
       buffer
         .append("<a href=\"javascript:viewStack(")
         .append("\'")
-        .append(formatStackTrace(connectionView.stackTrace))
+        .append(LogWriter.escapeHtml(formatStackTrace(connectionView.stackTrace)))
         .append("\'")
         .append(")\">");
-      buffer.append(connectionView.borrower);
+      buffer.append(LogWriter.escapeHtml(connectionView.borrower));
       buffer.append("</a>");
       buffer.append("</span></td>");
 
@@ -83,12 +83,14 @@ public class ConnectionPoolWriter {
   }
 
   //convert the Java <code>\n</code> characters into
-  //displayable <code>\\n</code> characters for browsers
+  //displayable <code>\\n</code> characters for browsers, and escape
+  //what would end the script string or be decoded in the link
 
   protected static String formatStackTrace(String stackTrace) {
     StringBuffer  formattedStackTrace = new StringBuffer();
     int           index               = -1;
     int           previousIndex       = 0;
+    stackTrace = stackTrace.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("%", "%25");
     while ((index = stackTrace.indexOf("\n", previousIndex)) > -1) {
       formattedStackTrace
         .append(stackTrace.substring(previousIndex, index));

@@ -156,12 +156,12 @@ public class LogWriter {
     buf.setLength(0);
   }
 
-  // keeps markup characters in logged statements from being read as HTML
-  private static String escapeHtml(String text) {
+  // keeps markup characters in logged statements and pool views from being read as HTML
+  protected static String escapeHtml(String text) {
     if (null == text) {
       return null;
     }
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public static String digestSql(String sql) throws Exception {

@@ -52,4 +52,12 @@ public class ConnectionPoolWriterTest extends TestCase {
       assertEquals("\n" + expected, "\n" + actual);
   }
 
+  public void testWriterEscapesMarkup() throws Exception {
+    ArrayList input = new ArrayList();
+    input.add(new ConnectionView("<b>", "url", true, true, 0, "<i>", "it's \"quoted\"\r\n\\"));
+    String actual = ConnectionPoolWriter.writeHtml(input);
+    assertTrue(actual, actual.indexOf("<span class=\"basic\">&lt;b&gt;</span>") > -1);
+    assertTrue(actual, actual.indexOf("viewStack('it\\'s &quot;quoted&quot;\\r\\n\\\\')\">&lt;i&gt;</a>") > -1);
+  }
+
 }
