@@ -231,7 +231,7 @@ public class PreparedStatementDelegate
       ensureCapacity(parameterList, parameterIndex);
       SimpleDateFormat dateFormat = new SimpleDateFormat(
               "yyyy-MM-dd HH:mm:ss");
-      parameterList.set(parameterIndex, new StringBuffer().
+      parameterList.set(parameterIndex, null == x ? "null" : new StringBuffer().
               append("to_date('").append(dateFormat.format(
               new java.util.Date(x.getTime()))).
               append("', 'YYYY-MM-DD HH24:MI:SS')").toString());
@@ -244,7 +244,7 @@ public class PreparedStatementDelegate
       ensureCapacity(parameterList, parameterIndex);
       SimpleDateFormat dateFormat = new SimpleDateFormat(
               "yyyy-MM-dd HH:mm:ss");
-      parameterList.set(parameterIndex, new StringBuffer().
+      parameterList.set(parameterIndex, null == x ? "null" : new StringBuffer().
               append("to_date('").append(dateFormat.format(
               new java.util.Date(x.getTime()))).
               append("', 'YYYY-MM-DD HH24:MI:SS')").toString());
@@ -258,7 +258,7 @@ public class PreparedStatementDelegate
       ensureCapacity(parameterList, parameterIndex);
       SimpleDateFormat dateFormat = new SimpleDateFormat(
               "yyyy-MM-dd HH:mm:ss");
-      parameterList.set(parameterIndex, new StringBuffer().
+      parameterList.set(parameterIndex, null == x ? "null" : new StringBuffer().
               append("to_date('").append(dateFormat.format(
               new java.util.Date(x.getTime()))).
               append("', 'YYYY-MM-DD HH24:MI:SS')").toString());
@@ -376,7 +376,7 @@ public class PreparedStatementDelegate
       SimpleDateFormat dateFormat = new SimpleDateFormat(
               "yyyy-MM-dd HH:mm:ss");
       dateFormat.setCalendar(cal);
-      parameterList.set(parameterIndex, new StringBuffer().
+      parameterList.set(parameterIndex, null == x ? "null" : new StringBuffer().
               append("to_date('").append(dateFormat.format(
               new java.util.Date(x.getTime()))).append
               ("', 'YYYY-MM-DD HH24:MI:SS')").toString());
@@ -391,7 +391,7 @@ public class PreparedStatementDelegate
       SimpleDateFormat dateFormat = new SimpleDateFormat(
               "yyyy-MM-dd HH:mm:ss");
       dateFormat.setCalendar(cal);
-      parameterList.set(parameterIndex, new StringBuffer().
+      parameterList.set(parameterIndex, null == x ? "null" : new StringBuffer().
               append("to_date('").append(dateFormat.format(
               new java.util.Date(x.getTime()))).
               append("', 'YYYY-MM-DD HH24:MI:SS')").toString());
@@ -406,7 +406,7 @@ public class PreparedStatementDelegate
       SimpleDateFormat dateFormat = new SimpleDateFormat(
               "yyyy-MM-dd HH:mm:ss");
       dateFormat.setCalendar(cal);
-      parameterList.set(parameterIndex, new StringBuffer().
+      parameterList.set(parameterIndex, null == x ? "null" : new StringBuffer().
               append("to_date('").append(dateFormat.format(
               new java.util.Date(x.getTime()))).
               append("', 'YYYY-MM-DD HH24:MI:SS')").toString());

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Calendar;
 import java.util.regex.Pattern;
 
 import junit.framework.TestCase;
@@ -51,6 +52,24 @@ public class StatementDelegateTest extends TestCase {
     assertCallCount(table, "select * from xwalk.no_such_table where junction_key = ?", 1);
     assertCallCount(table, "select * from xwalk.atlas where neighborhood_id = ? and ? = ?", 1);
     assertCallCount(table, "insert into xwalk.atlas (neighborhood_id) values (?); insert into xwalk.atlas (neighborhood_id) values (?) {2}", 1);
+  }
+
+  public void testNullDatesAreLogged() throws Exception {
+    Log.start();
+    Connection connection = ConnectionManager.getInstance().getConnection(URL, "user_three", "<password>", getClass().getName());
+    PreparedStatement statement = connection.prepareStatement("select * from xwalk.lifejacket where creation_date = ?");
+    statement.setDate(1, null);
+    statement.setTime(1, null);
+    statement.setTimestamp(1, null);
+    statement.setDate(1, null, Calendar.getInstance());
+    statement.setTime(1, null, Calendar.getInstance());
+    statement.setTimestamp(1, null, Calendar.getInstance());
+    statement.executeQuery();
+    connection.close();
+    Log.stop();
+
+    String log = new String(Files.readAllBytes(Log.getLogFile().toPath()));
+    assertTrue(log, log.contains("where creation_date = null\t"));
   }
 
   public void testConnectionIsHandedBackClean() throws Exception {
