@@ -53,58 +53,62 @@ public class LogWriter {
     Reader logReader;
     if (null != file) {
       logReader = new BufferedReader(new FileReader(file));
-      logTokenizer = new StreamTokenizer(logReader);
-      logTokenizer.resetSyntax();
-      logTokenizer.wordChars(0, Integer.MAX_VALUE);
-      logTokenizer.ordinaryChar('\t');
-      logTokenizer.ordinaryChar('\n');
-      logTokenizer.ordinaryChar('\r');
-      String stringCode = null;
-      for (int tokenCode = logTokenizer.nextToken(); -1 != tokenCode; tokenCode = logTokenizer.nextToken()) {
+      try {
+        logTokenizer = new StreamTokenizer(logReader);
+        logTokenizer.resetSyntax();
+        logTokenizer.wordChars(0, Integer.MAX_VALUE);
+        logTokenizer.ordinaryChar('\t');
+        logTokenizer.ordinaryChar('\n');
+        logTokenizer.ordinaryChar('\r');
+        String stringCode = null;
+        for (int tokenCode = logTokenizer.nextToken(); -1 != tokenCode; tokenCode = logTokenizer.nextToken()) {
 
-        if (StreamTokenizer.TT_WORD == tokenCode) {
-          stringCode = logTokenizer.sval;
-        }
-
-        if ('\r' == tokenCode) {
-          continue;
-        }
-
-        if ('\n' == tokenCode) {
-          elapsedTime = Long.parseLong(stringCode);
-          logEntry = (LogEntry) statementToStatsMap.get(statement);
-          if (null != logEntry) {
-              ++logEntry.callCount;
-              logEntry.totalTime += elapsedTime;
-          } else {
-              logEntry = new LogEntry();
-              logEntry.statement = statement;
-              if (null != arg) {
-                logEntry.statement += " ";
-                logEntry.statement += arg;
-              }
-              logEntry.callCount = 1;
-              logEntry.totalTime = elapsedTime;
-              statementToStatsMap.put(statement, logEntry);
+          if (StreamTokenizer.TT_WORD == tokenCode) {
+            stringCode = logTokenizer.sval;
           }
-          statement = null;
-          arg = null;
-        }
 
-        if ('\t' == tokenCode) {
-          if (null == statement) {
-            statement = stringCode;
-            try {
-              statement = digestSql(stringCode);
-            } catch (Throwable t) {
-              System.out.println(stringCode);
-              System.out.println(statement);
-              throw new IOException(t.getMessage());
+          if ('\r' == tokenCode) {
+            continue;
+          }
+
+          if ('\n' == tokenCode) {
+            elapsedTime = Long.parseLong(stringCode);
+            logEntry = (LogEntry) statementToStatsMap.get(statement);
+            if (null != logEntry) {
+                ++logEntry.callCount;
+                logEntry.totalTime += elapsedTime;
+            } else {
+                logEntry = new LogEntry();
+                logEntry.statement = statement;
+                if (null != arg) {
+                  logEntry.statement += " ";
+                  logEntry.statement += arg;
+                }
+                logEntry.callCount = 1;
+                logEntry.totalTime = elapsedTime;
+                statementToStatsMap.put(statement, logEntry);
             }
-          } else if (stringCode.startsWith("{")) {
-            arg = stringCode;
+            statement = null;
+            arg = null;
+          }
+
+          if ('\t' == tokenCode) {
+            if (null == statement) {
+              statement = stringCode;
+              try {
+                statement = digestSql(stringCode);
+              } catch (Throwable t) {
+                System.out.println(stringCode);
+                System.out.println(statement);
+                throw new IOException(t.getMessage());
+              }
+            } else if (stringCode.startsWith("{")) {
+              arg = stringCode;
+            }
           }
         }
+      } finally {
+        logReader.close();
       }
     }
     StringBuffer buf = new StringBuffer();

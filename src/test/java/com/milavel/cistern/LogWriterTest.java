@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StreamTokenizer;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.util.HashMap;
@@ -33,7 +34,14 @@ public class LogWriterTest extends TestCase {
     OutputStream out = System.out;
     PrintWriter writer = new PrintWriter(out);
     LogWriter.write(getFile("testdata", "cistern.txt", ClassLoader.getSystemClassLoader()), writer);
-    writer.close();
+    writer.flush();
+  }
+
+  public void testLogFileIsClosed() throws Exception {
+    File openFiles = new File("/proc/self/fd");
+    int openFileCount = openFiles.list().length;
+    LogWriter.write(getFile("testdata", "cistern.txt", ClassLoader.getSystemClassLoader()), new StringWriter());
+    assertEquals(openFileCount, openFiles.list().length);
   }
 
   public void write(File file, Writer writer) throws IOException {
@@ -45,42 +53,46 @@ public class LogWriterTest extends TestCase {
     Reader logReader;
     if (null != file) {
       logReader = new BufferedReader(new FileReader(file));
-      logTokenizer = new StreamTokenizer(logReader);
-      logTokenizer.resetSyntax();
-      logTokenizer.wordChars(0, Integer.MAX_VALUE);
-      logTokenizer.ordinaryChar('\t');
-      logTokenizer.ordinaryChar('\n');
-      logTokenizer.ordinaryChar('\r');
-      String stringCode = null;
-      for (int tokenCode = logTokenizer.nextToken(); -1 != tokenCode; tokenCode = logTokenizer.nextToken()) {
+      try {
+        logTokenizer = new StreamTokenizer(logReader);
+        logTokenizer.resetSyntax();
+        logTokenizer.wordChars(0, Integer.MAX_VALUE);
+        logTokenizer.ordinaryChar('\t');
+        logTokenizer.ordinaryChar('\n');
+        logTokenizer.ordinaryChar('\r');
+        String stringCode = null;
+        for (int tokenCode = logTokenizer.nextToken(); -1 != tokenCode; tokenCode = logTokenizer.nextToken()) {
 
-        if (StreamTokenizer.TT_WORD == tokenCode) {
-          stringCode = logTokenizer.sval;
-        }
+          if (StreamTokenizer.TT_WORD == tokenCode) {
+            stringCode = logTokenizer.sval;
+          }
 
-        if ('\r' == tokenCode) {
-          continue;
-        }
+          if ('\r' == tokenCode) {
+            continue;
+          }
 
-        if ('\n' == tokenCode) {
-          elapsedTime = Long.parseLong(stringCode);
-          writer.write(stringCode);
-          writer.write("\n");
-          writer.write(statement);
-          writer.write("\n");
-          writer.write("\n");
-        }
+          if ('\n' == tokenCode) {
+            elapsedTime = Long.parseLong(stringCode);
+            writer.write(stringCode);
+            writer.write("\n");
+            writer.write(statement);
+            writer.write("\n");
+            writer.write("\n");
+          }
 
-        if ('\t' == tokenCode) {
-          statement = stringCode;
-          try {
-            statement = LogWriter.digestSql(stringCode);
-          } catch (Throwable t) {
-            System.out.println(stringCode);
-            System.out.println(statement);
-            throw new IOException(t.getMessage());
+          if ('\t' == tokenCode) {
+            statement = stringCode;
+            try {
+              statement = LogWriter.digestSql(stringCode);
+            } catch (Throwable t) {
+              System.out.println(stringCode);
+              System.out.println(statement);
+              throw new IOException(t.getMessage());
+            }
           }
         }
+      } finally {
+        logReader.close();
       }
     }
   }
