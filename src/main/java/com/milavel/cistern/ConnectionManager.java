@@ -126,6 +126,9 @@ public class ConnectionManager {
     
     protected void startConnectionReaper () {
         synchronized (connectionReaperMutex) {
+            if (null != connectionReaper) {
+                connectionReaper.stopReaper();
+            }
             connectionReaper = new ConnectionReaper (this, this.maxIdleTime);
             connectionReaper.start();
         }        
@@ -326,7 +329,7 @@ public class ConnectionManager {
      * @return the unique identifier
      * @exception IOException thrown if the identifier cannot be generated
      */
-    public String getIdentifier ()
+    public synchronized String getIdentifier ()
         throws IOException {
         if (null==connectionPoolIdentifier) {
                 connectionPoolIdentifier 
@@ -343,8 +346,8 @@ public class ConnectionManager {
         throws SQLException {
         Map                             oldConnectionPoolMap = null;
         synchronized (this.connectionPoolMap) {
-            oldConnectionPoolMap = this.connectionPoolMap;
-            this.connectionPoolMap = Collections.synchronizedMap(new HashMap());
+            oldConnectionPoolMap = new HashMap (this.connectionPoolMap);
+            this.connectionPoolMap.clear();
         }
         Iterator                        iterator = oldConnectionPoolMap.keySet().iterator();
         ConnectionPool                  connectionPool = null;

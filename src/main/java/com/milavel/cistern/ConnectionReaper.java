@@ -13,8 +13,6 @@ public class ConnectionReaper extends Thread {
   }
 
   public void run() {
-    isRunning = true;
-
     long maxUnexpiredIdleTime = 0;
 
     try {
@@ -36,7 +34,7 @@ public class ConnectionReaper extends Thread {
     notify();
   }
 
-  private boolean         isRunning         = false;
+  private boolean         isRunning         = true;
 
   private ConnectionManager connectionManager = null;
 
