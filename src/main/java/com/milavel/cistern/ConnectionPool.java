@@ -223,6 +223,8 @@ public class ConnectionPool {
         if (!connectionHolder.getConnection().getAutoCommit()) {
           connectionHolder.getConnection().rollback();
         }
+      } catch (SQLException ignore) {}
+      try {
         connectionHolder.getConnection().close();
       } catch (SQLException ignore) {}
     }
@@ -240,6 +242,8 @@ public class ConnectionPool {
         if (!connectionHolder.getConnection().getAutoCommit()) {
           connectionHolder.getConnection().rollback();
         }
+      } catch (Exception ignore) {}
+      try {
         connectionHolder.getConnection().close();
       } catch (Exception ignore) {}
     }
@@ -291,6 +295,8 @@ public class ConnectionPool {
         if (!connectionHolder.getConnection().getAutoCommit()) {
           connectionHolder.getConnection().rollback();
         }
+      } catch (Exception ignore) {}
+      try {
         connectionHolder.getConnection().close();
       } catch (Exception ignore) {}
     }
