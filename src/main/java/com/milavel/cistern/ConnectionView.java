@@ -18,6 +18,10 @@ public class ConnectionView {
     return isEqual;
   }
 
+  public int hashCode() {
+    return toString().hashCode();
+  }
+
   public String toString() {
     return new StringBuffer()
          .append("user: \"")
