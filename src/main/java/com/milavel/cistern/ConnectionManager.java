@@ -375,7 +375,7 @@ public class ConnectionManager {
             Iterator                        iterator = this.connectionPoolMap.values().iterator();
 
             while (iterator.hasNext()) {
-                connectionPoolList.add ((ConnectionPool) iterator.next());
+                connectionPoolList.add (iterator.next());
             }
         }
         long                            maxUnexpiredIdleTime = 0;

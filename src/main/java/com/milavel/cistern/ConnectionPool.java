@@ -23,7 +23,7 @@ public class ConnectionPool {
 
   public ConnectionPool(ConnectionFactory connectionFactory) {
     this.connectionFactory = connectionFactory;
-    idleConnections = (Stack)new Stack();
+    idleConnections = new Stack();
     activeConnections = Collections.synchronizedMap(new HashMap());
   }
 
@@ -38,7 +38,7 @@ public class ConnectionPool {
     boolean found = false;
     while (!found && !idleConnections.isEmpty()) {
       connectionHolder = (ConnectionHolder)idleConnections.pop();
-      connection = (Connection)connectionHolder.getConnection();
+      connection = connectionHolder.getConnection();
       if (!connection.isClosed()) {
         //connections idle for less than ten seconds are trusted without a test query
         if (connectionHolder.getIdleTime() < 10000L
@@ -57,7 +57,7 @@ public class ConnectionPool {
     //put the connection on the active list
     activeConnections.put(connection, connectionHolder);
     ConnectionDelegate connectionDelegate =
-      new ConnectionDelegate((Connection)connection, this);
+      new ConnectionDelegate(connection, this);
     return(connectionDelegate);
   }
 
