@@ -19,12 +19,10 @@ public class ViewLog extends HttpServlet
         throws ServletException, IOException
     {
 
-        String host = null;
         URL url = null;
         try
         {
             url = new URL( HttpUtils.getRequestURL( request ).toString() );
-            host = url.getHost();
         }
         catch ( MalformedURLException ex )
         {
@@ -64,12 +62,10 @@ public class ViewLog extends HttpServlet
         throws ServletException, IOException
     {
 
-        String host = null;
         URL url = null;
         try
         {
             url = new URL( HttpUtils.getRequestURL( request ).toString() );
-            host = url.getHost();
         }
         catch ( MalformedURLException ex )
         {
