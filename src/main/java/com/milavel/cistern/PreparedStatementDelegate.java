@@ -567,7 +567,6 @@ public class PreparedStatementDelegate
   protected String setParameterValuesInSqlString(String sql, List parameterList) {
     String tempSql = sql;
     StringBuffer sqlBuffer = new StringBuffer();
-    parameterList.iterator();
     int indexOf = -1, lastIndexOf = 0;
     int listSize = parameterList.size();
     String value = null;

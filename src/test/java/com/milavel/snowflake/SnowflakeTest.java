@@ -48,8 +48,6 @@ public class SnowflakeTest extends TestCase implements Clock
     {
         HashMap table = new HashMap( 10000 );
 
-        System.currentTimeMillis();
-
         for ( int i = 0; i < 10000; i++ )
         {
             String id = Snowflake.generateId();
@@ -60,7 +58,7 @@ public class SnowflakeTest extends TestCase implements Clock
             }
             else
             {
-                table.put( id, new String( "" ) );
+                table.put( id, "" );
             }
         }
     }
@@ -71,8 +69,6 @@ public class SnowflakeTest extends TestCase implements Clock
         throws Exception
     {
         HashMap table = new HashMap( 40000 );
-
-        System.currentTimeMillis();
 
         SnowflakeConsumer one = new SnowflakeConsumer( table );
         SnowflakeConsumer two = new SnowflakeConsumer( table );
